@@ -108,7 +108,7 @@ public class DrasaVel {
 
     private static void showPDF()
     {
-        File manuale = new File("manuale_"+procedureName+".pdf");
+        File manuale = new File(installationFolder+"manuale_"+procedureName+".pdf");
         try
         {
             // Hands the file to the desktop's default application for PDF files.
