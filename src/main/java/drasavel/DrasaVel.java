@@ -79,12 +79,14 @@ public class DrasaVel {
     {
         String pdfFolder = installationFolder+"Manuale/";
         PDFMergerUtility muPDF = new PDFMergerUtility();
+        int capitoliAggiunti = 0;
         for (int i=0; i<capitoli.size(); i++)
         {
             try {
                 // Each chapter maps to Manuale/ plus its name plus .pdf; a chapter that cannot be
                 // added is logged and skipped, so the merge still runs with the rest.
                 muPDF.addSource(pdfFolder+capitoli.get(i)+".pdf");
+                capitoliAggiunti++;
             }
             catch (Exception ex)
             {
@@ -95,8 +97,10 @@ public class DrasaVel {
         muPDF.setDestinationFileName(installationFolder+"manuale_"+procedureName+".pdf");
         try {
             // Merges fully in main memory instead of using temporary files on disk.
+            // With no chapter added the merge writes no file, so there is nothing to confirm.
             muPDF.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
-            JOptionPane.showMessageDialog(null, 
+            if (capitoliAggiunti > 0)
+                JOptionPane.showMessageDialog(null, 
                                           "E' stato creato il file "+ installationFolder+"manuale_"+procedureName+".pdf");
         }
         catch (Exception ex)
@@ -116,6 +120,8 @@ public class DrasaVel {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            logFile.writeLog(ex.getMessage());
+            JOptionPane.showMessageDialog(null, ex.getMessage());
         }
     }
 

@@ -85,6 +85,9 @@ public class LoggerFile {
 
         File curFolder = new File(installationFolder);
         File[] file2deleteList = curFolder.listFiles(file2Delete);
+        // listFiles gives null when the folder is missing: then there is nothing to delete.
+        if (file2deleteList == null)
+            return;
         for (File file : file2deleteList)
         {
             writeLog("eliminato file "+file.getName()); //NOI18N
@@ -99,8 +102,9 @@ public class LoggerFile {
     public final void writeLog(String logString) {
         try {
             // The writer is buffered, so lines may reach the disk only when closeFileLog closes
-            // it.
-            logFile.write(logString + newLine);
+            // it. With no writer, createFileLog could not open the file and the line is dropped.
+            if (logFile != null)
+                logFile.write(logString + newLine);
         } catch (IOException | SecurityException ex) {
             JOptionPane.showMessageDialog(null, ex.getMessage());
         }

@@ -1,6 +1,7 @@
 /*
  * Runs DrasaVel.main in a child JVM, as a user starts it, on an installation folder made in a
- * temporary folder. Headless mode makes the code's own catch blocks skip the dialog and the viewer.
+ * temporary folder. The child needs an X display (xvfb-run gives one) and closes each dialog as it
+ * shows, as a user pressing OK.
  */
 package drasavel;
 
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +19,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import javax.swing.JDialog;
+import javax.swing.Timer;
+
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,14 +31,29 @@ class DrasaVelTest {
     @TempDir
     Path dir;
 
-    private void run(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(
-                System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-cp", System.getProperty("java.class.path"), "drasavel.DrasaVel"));
+    /** Starts DrasaVel.main and closes each dialog that it shows. */
+    static class PressingOk {
+        public static void main(String[] args) {
+            new Timer(200, event -> {
+                for (Window window : Window.getWindows())
+                    if (window instanceof JDialog && window.isShowing())
+                        window.dispose();
+            }).start();
+            DrasaVel.main(args);
+        }
+    }
+
+    /** Returns the child's exit code. */
+    private int run(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), PressingOk.class.getName()));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        boolean ended = process.waitFor(30, TimeUnit.SECONDS);
+        process.destroyForcibly();
+        assertTrue(ended);
+        return process.exitValue();
     }
 
     /** Writes Manuale/NAME.pdf with the given number of pages, each as wide as the given width. */
@@ -89,5 +109,7 @@ class DrasaVelTest {
                 "Intro", "Clienti"))
             assertTrue(log.contains(line), line);
         assertFalse(log.contains("Ordini"));
+        // With no folder to hold the log, the run still goes on to its end.
+        assertEquals(0, run("-installFolder:" + dir.resolve("manca"), "-manual:vendite"));
     }
 }
