@@ -97,8 +97,8 @@ public class DrasaVel {
         muPDF.setDestinationFileName(installationFolder+"manuale_"+procedureName+".pdf");
         try {
             // Merges fully in main memory instead of using temporary files on disk.
-            // With no chapter added the merge writes no file, so there is nothing to confirm.
             muPDF.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
+            // With no chapter added the merge writes no file, so there is nothing to confirm.
             if (capitoliAggiunti > 0)
                 JOptionPane.showMessageDialog(null, 
                                           "E' stato creato il file "+ installationFolder+"manuale_"+procedureName+".pdf");
