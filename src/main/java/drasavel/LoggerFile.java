@@ -38,14 +38,14 @@ public class LoggerFile {
         // The yyMMddHHmmss stamp makes each run's file name unique to the second, and names from
         // the same century sort in time order.
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss"); //NOI18N
-        String fhfd = sdf.format(new Date());
+        String logStamp = sdf.format(new Date());
 
         // The folder is joined straight to the name, so the caller must pass a folder that already
         // ends with a separator.
-        String fhfn = installationFolder + LogFileBaseName + fhfd + LogFileBaseExt; //NOI18N
+        String logFileName = installationFolder + LogFileBaseName + logStamp + LogFileBaseExt; //NOI18N
 
         try {
-            logFile = new BufferedWriter(new FileWriter(new File(fhfn)));
+            logFile = new BufferedWriter(new FileWriter(new File(logFileName)));
         } catch (IOException | SecurityException ex) {
             System.out.println(ex.getMessage());
             JOptionPane.showMessageDialog(null, "Errore " + ex.getMessage()); //NOI18N
@@ -56,7 +56,7 @@ public class LoggerFile {
 
         // Runs after the new log is opened and takes its stamp, so the current log is kept while
         // the names of deleted files are recorded in it.
-        deleteOldLog(installationFolder, fhfd);
+        deleteOldLog(installationFolder, logStamp);
 
     }
 
