@@ -32,7 +32,7 @@ public class DrasaVel {
     private static List<String> capitoli = new ArrayList<>();
 
     private static LoggerFile logFile = new LoggerFile();
-    private final static String pathSeparator = System.getProperty("file.separator");
+    private final static String fileSeparator = System.getProperty("file.separator");
 
 
     /**
@@ -176,7 +176,7 @@ public class DrasaVel {
         }
 
         // Appended once here because every later path joins a file name directly onto the folder.
-        installationFolder = installationFolder+pathSeparator;
+        installationFolder = installationFolder+fileSeparator;
 
         // The log opens only after the arguments pass the checks and the separator is added, so
         // the log file is created inside the installation folder.
